@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class DBControl {
@@ -261,8 +262,8 @@ public class DBControl {
 			
 			EtcFrag etc = new EtcFrag();
 			
-			String outputdbname = etc.backupObj(ctx, "original");
-			String inputdbname  = etc.backupObj(ctx, "upgrade_backup");
+			File outputdbname = etc.backupObj(ctx, "original");
+			File inputdbname  = etc.backupObj(ctx, "upgrade_backup");
 			etc.backupDB(ctx, outputdbname, inputdbname, 3);
 		
 			SystemClock.sleep(2000);
@@ -409,6 +410,15 @@ public class DBControl {
 			cursor.moveToFirst();  
 		}
 		
+		return cursor;
+	}
+
+	/**
+	 * Like queryDb, with the values of the statement's ? placeholders.
+	 */
+	public Cursor queryDb(String dbname, String querystring, String[] selectionArgs) {
+		Cursor cursor = dbase.rawQuery(querystring, selectionArgs);
+		cursor.moveToFirst();
 		return cursor;
 	}
 

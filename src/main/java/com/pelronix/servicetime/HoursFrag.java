@@ -181,7 +181,7 @@ public class HoursFrag extends ListFragment {
 	
 	@Override
 	public void onOptionsMenuClosed(Menu menu) {
-		String hourstype = ((TextView)getView().findViewById(R.id.header2)).getText().toString();
+		String hourstype = ((TextView)getView().findViewById(R.id.hourType)).getText().toString();
 		hourstype.contains(getText(R.string.hours_rbc_ident));
 	}
 
@@ -373,7 +373,7 @@ public class HoursFrag extends ListFragment {
 	 */
 	private void setTimerButtonStatus() {
 		ImageButton btn = (ImageButton)getView().findViewById(R.id.toggleTimeB);
-		TextView typeview = (TextView)getView().findViewById(R.id.header2);
+		TextView typeview = (TextView)getView().findViewById(R.id.hourType);
 		// && binds tighter than ||: (rbc view and service running) or (service view and rbc
 		// running).
 		if(typeview.getText().toString().contains(getText(R.string.hours_rbc_ident)) && checkFileStat(SVCTIMEFILE) || typeview.getText().toString().contains(getText(R.string.hours_service_ident)) && checkFileStat(RBCTIMEFILE ) )
