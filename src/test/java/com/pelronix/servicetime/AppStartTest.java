@@ -90,4 +90,63 @@ public class AppStartTest {
 		ServiceTime off = Robolectric.buildActivity(ServiceTime.class).setup().get();
 		assertNull(shadowOf(off).getNextStartedActivity());
 	}
+
+	@Test
+	public void statsShowsTheMonthsTotalsAndSendsTheReport() {
+		java.util.Calendar month = new java.util.GregorianCalendar();
+		month.set(java.util.Calendar.DAY_OF_MONTH, 1);
+		String in = String.valueOf(month.getTimeInMillis() + 3600000L);
+		month.add(java.util.Calendar.MONTH, -1);
+		String before = String.valueOf(month.getTimeInMillis());
+		DBControl dbc = new DBControl(RuntimeEnvironment.getApplication());
+		dbc.open("hours");
+		dbc.insert("hours", new String[] {null, "d", in, "90", "s"});
+		dbc.insert("hours", new String[] {null, "d", in, "30", null});
+		dbc.insert("hours", new String[] {null, "d", in, "45", "r"});
+		dbc.insert("hours", new String[] {null, "d", before, "600", "s"});
+		dbc.insert("placements", new String[] {null, "-1", "Book", "", in, "B", "2", "-1"});
+		dbc.insert("placements", new String[] {null, "4", "Mag", "", in, "M", null, "-1"});
+		dbc.insert("placements", new String[] {null, "4", "Tract", "", before, "T", "5", "-1"});
+		dbc.insert("returnvisits", new String[] {null, "5", "True", "n", in});
+		dbc.insert("returnvisits", new String[] {null, "5", "True", "n", in});
+		dbc.insert("returnvisits", new String[] {null, "6", "False", "n", in});
+		dbc.insert("returnvisits", new String[] {null, "7", "NOTE", "n", in});
+		dbc.close();
+		prefs().edit().putInt("tabPref", 2).putBoolean("showSplashPref", false).commit();
+
+		ServiceTime activity = launch();
+		android.widget.TextView report = (android.widget.TextView) activity.findViewById(R.id.statsReport);
+		String text = report.getText().toString();
+		assertTrue(text, text.contains("Hours: 2:00\nRBC hours: 0:45\nBooks: 2\nBrochures: 0\nMagazines: 1\nTracts: 0\nVideos: 0\nReturn visits: 3\nStudies: 1"));
+		activity.findViewById(R.id.statsPrevButton).performClick();
+		assertTrue(report.getText().toString().contains("Hours: 10:00\nRBC hours: 0:00\nBooks: 0\nBrochures: 0\nMagazines: 0\nTracts: 5"));
+
+		prefs().edit().putBoolean("rbcCombinePref", true).putBoolean("statsTimeFormatPref", true).commit();
+		activity.findViewById(R.id.statsNextButton).performClick();
+		text = report.getText().toString();
+		assertTrue(text, text.contains("Hours: 2.75\nBooks: 2"));
+
+		// SMS: a blank number sends nothing; a number sends the report
+		activity.findViewById(R.id.statsSendButton).performClick();
+		android.app.Dialog sms = ShadowDialog.getLatestDialog();
+		sms.findViewById(R.id.statssmssendbutton).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.stats_nonumber_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.statsSendButton).performClick();
+		sms = ShadowDialog.getLatestDialog();
+		((android.widget.EditText) sms.findViewById(R.id.statssmsnumber)).setText("5551234");
+		sms.findViewById(R.id.statssmssendbutton).performClick();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+		assertEquals("smsto:5551234", sent.getDataString());
+		assertEquals(text, sent.getStringExtra("sms_body"));
+
+		prefs().edit().putInt("reportSendChoicePref", 1).commit();
+		activity.findViewById(R.id.statsSendButton).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("text/plain", email.getType());
+		assertEquals(text, email.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }
