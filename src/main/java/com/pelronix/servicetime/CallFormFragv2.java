@@ -678,12 +678,11 @@ public class CallFormFragv2 extends Fragment {
 		menu.setHeaderTitle(R.string.callform_itemoptions_title);
 		AdapterView.AdapterContextMenuInfo itemInfo=(AdapterView.AdapterContextMenuInfo)menuInfo;
 		
-		// The phone and email fields pass no menu info and count as index 0. A list row at
-		// position 0 also lands in the first branch, where it matches neither field and gets no
-		// items.
+		// The phone and email fields pass no menu info and count as index 0. List rows, from
+		// position 0 on, carry menu info and take the second branch.
 		int selIndex = itemInfo != null ? itemInfo.position: 0;
 		
-		if (selIndex == 0) {
+		if (itemInfo == null) {
 			if (view.getId() == R.id.cfPhoneInfo) {
 				menu.add(R.string.callform_dialnumber_menu);
 				menu.add(R.string.callform_back_menu);
@@ -712,9 +711,9 @@ public class CallFormFragv2 extends Fragment {
 		// must stay distinct.
 		if(item.toString().equalsIgnoreCase(getText(R.string.callform_delete_menu).toString())) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			// Rows are read at position - 1, so list position 1 maps to cursor row 0. Column 0 is
-			// the placement id.
-			plcCursor.moveToPosition(info.position - 1);
+			// The list has no header, so list position n is cursor row n. Column 0 is the
+			// placement id.
+			plcCursor.moveToPosition(info.position);
 			pdbc.delete("placements", Integer.parseInt(plcCursor.getString(0)));
 			fillPlacementData((ListView) getActivity().findViewById(android.R.id.list));
 			

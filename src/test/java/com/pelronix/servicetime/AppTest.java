@@ -76,12 +76,22 @@ public abstract class AppTest {
 		idle();
 	}
 
-	/** Long-presses a list row and picks the context menu item with the given title. */
-	static void contextMenu(ListView list, int position, int titleRes) {
+	static View row(ListView list, int position) {
 		idle();
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		}
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertNotNull("row " + position + " is not shown", row);
-		list.showContextMenuForChild(row);
+		assertNotNull("row " + position + " is not shown: " + list.getChildCount() + " rows, height " + list.getHeight() + ", count " + list.getCount(), row);
+		return row;
+	}
+
+	/** Long-presses a view (a list row too) and picks the context menu item with the given title. */
+	static void contextMenu(View view, int titleRes) {
+		view.showContextMenu();
 		idle();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		String title = app().getString(titleRes);
@@ -96,9 +106,19 @@ public abstract class AppTest {
 		throw new AssertionError("no context menu item " + title);
 	}
 
-	static void clickRow(ListView list, int position) {
+	/** The titles of the context menu that a long press on the view shows. */
+	static List<String> contextTitles(View view) {
+		view.showContextMenu();
 		idle();
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) titles.add(items.getItemAtPosition(i).toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		return titles;
+	}
+
+	static void clickRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
 		idle();
 	}
 

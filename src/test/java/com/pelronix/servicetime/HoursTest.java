@@ -123,7 +123,7 @@ public class HoursTest extends AppTest {
 		insert("hours", null, "May 3, 2026", "1777800000000", "20", "s", "", null);
 		ServiceTime activity = launch(0);
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		contextMenu(list, 1, R.string.DELETE_button);
+		contextMenu(row(list, 1), R.string.DELETE_button);
 		List<String[]> rows = rows("SELECT _id FROM hours");
 		assertEquals(1, rows.size());
 		assertEquals("3", rows.get(0)[0]);
