@@ -72,9 +72,10 @@ public class RvAddFragv2 extends Fragment{
 		ScrollView sv = (ScrollView) getActivity().findViewById(R.id.rvsview);
 		LinearLayout svchild = (LinearLayout) sv.findViewById(R.id.rvsviewchild);
 		// android.R.id.list comes from the inflated rvaddlist layout. Registering it and filling
-		// it in onStart both depend on this step running first.
+		// it in onStart both depend on this step running first. It is registered to this
+		// fragment, whose onCreateContextMenu builds the menu.
 		View.inflate(getActivity(), R.layout.rvaddlist, svchild);
-		getActivity().registerForContextMenu(getActivity().findViewById(android.R.id.list));
+		registerForContextMenu(getActivity().findViewById(android.R.id.list));
 	}
 		
 	@Override
@@ -218,8 +219,8 @@ public class RvAddFragv2 extends Fragment{
 		if(item.toString().equalsIgnoreCase(getText(R.string.rvadd_delete_menu).toString())) {
 			// Get the cursor position of the item we need to delete.
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			// Set the cursor to point to the correct placement record.
-			plcCursor.moveToPosition(info.position - 1);
+			// Set the cursor to point to the correct placement record; the list has no header.
+			plcCursor.moveToPosition(info.position);
 			// Now delete the placement record with that rvid.
 			pdbc.delete("placements", Integer.parseInt(plcCursor.getString(0)));
 			// Reload the placements list view.

@@ -203,14 +203,14 @@ public class CallsTest extends AppTest {
 		shadowOf(lm).simulateLocation(fix);
 		idle();
 		form.findViewById(R.id.doneButton).performClick();
-		String[] saved = rows("SELECT phone, email, latitude, longitude, customlocflag, datecode FROM calls").get(0);
+		String[] saved = rows("SELECT phone, email, latitude, longitude, customlocflag, CAST(datecode AS INTEGER) FROM calls").get(0);
 		assertEquals("5550100", saved[0]);
 		assertEquals("bob@example.com", saved[1]);
 		assertEquals(41.5, Double.parseDouble(saved[2]), 0.0001);
 		assertEquals(-75.25, Double.parseDouble(saved[3]), 0.0001);
 		assertEquals("1", saved[4]);
 		java.util.Calendar when = new java.util.GregorianCalendar();
-		when.setTimeInMillis((long) Double.parseDouble(saved[5]));
+		when.setTimeInMillis(Long.parseLong(saved[5]));
 		assertEquals(2024, when.get(java.util.Calendar.YEAR));
 		assertEquals(9, when.get(java.util.Calendar.DAY_OF_MONTH));
 	}
