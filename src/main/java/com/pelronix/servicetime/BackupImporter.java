@@ -74,24 +74,25 @@ public class BackupImporter extends Activity {
 	  try {
 		  	  ContentResolver vfs=getContentResolver();
 		  	  DataInputStream vfile=new DataInputStream(vfs.openInputStream(this.getIntent().getData()));
-	      	  FileOutputStream gfile = new FileOutputStream(dbFile);
 	        
 	        byte dbCheck[] = new byte[6];
 	      	int count=0;
 	        		
 	        vfile.read(dbCheck,0,6);
-	        // A valid backup starts with the SQLite file header
+	        // A valid backup starts with the SQLite file header; only then is the database opened
+	        // for writing, so any other file leaves it as it was
 	        if (new String(dbCheck).contains("SQLite")) { 
+	        	FileOutputStream gfile = new FileOutputStream(dbFile);
 	 	        	gfile.write(dbCheck,0,6);
 	 	        	while (count>-1) {
 	 	        		count=vfile.read(); 
 	 	        		if (count>-1) {
-	 	        			gfile.write(count); } } }
+	 	        			gfile.write(count); } }
+				gfile.flush();
+				gfile.close(); }
 	        else {
 	        	System.out.println("ServiceTIME: Error, corrupt backup file."); }
 			vfile.close();
-			gfile.flush();
-			gfile.close();
 			success=true;
 	      } 
 	  catch (Exception e) {

@@ -148,7 +148,7 @@ public class EtcFrag extends Fragment {
 		translateButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent returnIntent = new Intent(getActivity(),
-						FileChooser.class);
+						BibleViewer.class);
 				startActivity(returnIntent);
 			}
 		});
