@@ -136,7 +136,9 @@ public class VisitsTest extends AppTest {
 		insert("placements", null, "4", "Call's book", "", "1700000000000", "B", "1", "-1");
 		ServiceTime calls = launch(1);
 		clickRow((ListView) calls.findViewById(android.R.id.list), 0);
-		Activity misc = follow(calls);
+		org.robolectric.android.controller.ActivityController<ServiceTimeNoTab> shown =
+				org.robolectric.Robolectric.buildActivity(ServiceTimeNoTab.class, shadowOf(calls).getNextStartedActivity()).setup();
+		Activity misc = shown.get();
 		ListView list = (ListView) misc.findViewById(android.R.id.list);
 		assertEquals(1, list.getCount());
 		assertEquals("Qty : 3", ((TextView) row(list, 0).findViewById(R.id.mpQtyLabel)).getText().toString());
@@ -147,8 +149,7 @@ public class VisitsTest extends AppTest {
 		((EditText) form.findViewById(R.id.placementVideoDesc)).setText("A video");
 		menu(form, R.id.nav_addmp);
 		// Back on the list, as when the form closes
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(misc);
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(misc);
+		shown.pause().resume();
 		idle();
 		list = (ListView) misc.findViewById(android.R.id.list);
 		assertEquals(2, list.getCount());
