@@ -678,10 +678,8 @@ public class CallFormFragv2 extends Fragment {
 		menu.setHeaderTitle(R.string.callform_itemoptions_title);
 		AdapterView.AdapterContextMenuInfo itemInfo=(AdapterView.AdapterContextMenuInfo)menuInfo;
 		
-		// The phone and email fields pass no menu info and count as index 0. List rows, from
-		// position 0 on, carry menu info and take the second branch.
-		int selIndex = itemInfo != null ? itemInfo.position: 0;
-		
+		// The phone and email fields pass no menu info. List rows, from position 0 on, carry it
+		// and take the second branch.
 		if (itemInfo == null) {
 			if (view.getId() == R.id.cfPhoneInfo) {
 				menu.add(R.string.callform_dialnumber_menu);
