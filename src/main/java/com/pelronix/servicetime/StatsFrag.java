@@ -68,7 +68,7 @@ public class StatsFrag extends Fragment {
 	 * Totals of the rows dated in the month shown. Hours are stored in minutes; placements count
 	 * pubqty, NULL as 1; return visits leave out notes; studies count each call once.
 	 */
-	public String buildReport() {
+	private String buildReport() {
 		Calendar end = (Calendar) month.clone();
 		end.add(Calendar.MONTH, 1);
 		String[] range = {String.valueOf(month.getTimeInMillis()), String.valueOf(end.getTimeInMillis())};
