@@ -243,9 +243,8 @@ public class CallFormFragv2 extends Fragment {
 					}
 				}
 			}
-			// The stored date passes through BigDecimal so an exponent form such as "1.5E3"
-			// becomes "1500" before Long.valueOf. The value must still be a whole number, or
-			// Long.valueOf throws.
+			// The stored date passes through BigDecimal so any number form reaches Long.valueOf
+			// as plain digits. The value must still be a whole number, or Long.valueOf throws.
 			BigDecimal dbig = new BigDecimal(fillData[13]);		
 			dnow.setTimeInMillis(Long.valueOf(dbig.toPlainString()));
 			dateView.setText(String.format("%tB", dnow).concat(" " + dnow.get(Calendar.DATE) + ", " +  dnow.get(Calendar.YEAR)));
@@ -889,7 +888,7 @@ public class CallFormFragv2 extends Fragment {
 		if (cursor.getCount()!=0) {
 	    	cursor.moveToFirst();
 	    	for (int k=0; k < cursor.getColumnCount(); k++) {	    				    		
-	    		fillValues[k] = cursor.getString(k);
+	    		fillValues[k] = DBControl.columnText(cursor, k);
 	    	}
 		}
 		return fillValues;	

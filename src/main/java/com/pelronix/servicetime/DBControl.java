@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class DBControl {
@@ -116,7 +117,7 @@ public class DBControl {
 		         for(int i=0; i<cursor.getCount(); i++){
 			         for(int j=0; j<newS.length; j++){
 			        	 if ( pos[j] != -1 ) {
-			        		 values.put(newS[j], cursor.getString(pos[j])); 
+			        		 values.put(newS[j], columnText(cursor, pos[j])); 
 			        	 } else {
 			        		 values.put(newS[j], "");
 			        	 }
@@ -183,9 +184,9 @@ public class DBControl {
 				String[] newS    = {"_id","name","address","streetname","address2","address3","city","state","zip",
 											"phone","email","detail","moredetail","datecode","hflag","territorynum","lastactivitydate","latitude","longitude"};
 				// This identity mapping needs calls to start with these 19 columns in this order,
-				// as step 15 leaves it. Values are read with getString, so latitude and longitude
-				// are written back as text. The customlocflag column that step 15 created is left
-				// out of this rebuild.
+				// as step 15 leaves it. Values are read as text (columnText), so latitude and
+				// longitude are written back as text. The customlocflag column that step 15 created
+				// is left out of this rebuild.
 				int[] pos        = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18};
 				ContentValues values = new ContentValues();
 				Cursor cursor = db.query("calls", null, null, null, null, null, null);
@@ -193,7 +194,7 @@ public class DBControl {
 		         for(int i=0; i<cursor.getCount(); i++){
 			         for(int j=0; j<newS.length; j++){
 			        	 if ( pos[j] != -1 ) {
-			        		 values.put(newS[j], cursor.getString(pos[j])); 
+			        		 values.put(newS[j], columnText(cursor, pos[j])); 
 			        	 } else {
 			        		 values.put(newS[j], "");
 			        	 }
@@ -242,7 +243,7 @@ public class DBControl {
 					// the new list, in the same order. New columns beyond the old count stay NULL;
 					// an hours table with six old columns gets a NULL xferid.
 					if (j < cols_old ) {
-						values.put(newS[j],  cursor.getString(j)); 
+						values.put(newS[j],  columnText(cursor, j)); 
 					}
 				}
 	             db.insertOrThrow("temp", null, values );
@@ -272,6 +273,12 @@ public class DBControl {
 		
 	};
 	
+	/** A column as text, a REAL value with all its digits (Cursor.getString keeps only six). */
+	static String columnText(Cursor cursor, int column) {
+		return cursor.getType(column) == Cursor.FIELD_TYPE_FLOAT
+				? BigDecimal.valueOf(cursor.getDouble(column)).toPlainString() : cursor.getString(column);
+	}
+
 	public DBControl(Context context) {
 		this.context = context;
 	}

@@ -405,6 +405,11 @@ public class HoursFrag extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		registerForContextMenu(getListView());
+		getView().findViewById(R.id.toggleTimeB).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				toggleTimer();
+			}
+		});
 		// Restores the running-timer display after recreation. If both files exist, rbc wins and
 		// TIMEFILE switches to it.
 		if(checkFileStat(SVCTIMEFILE)||checkFileStat(RBCTIMEFILE)){

@@ -70,7 +70,7 @@ public class RvListFrag extends ListFragment {
 		rvAddButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// No action.
+				addEntry("");
 			} 
 		});
 		
@@ -78,7 +78,7 @@ public class RvListFrag extends ListFragment {
 		rvAddNoteButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// No action.
+				addEntry("NOTE=TRUE");
 			}
 		});
 		
@@ -119,6 +119,14 @@ public class RvListFrag extends ListFragment {
 		dbc.close();
 	}
 
+	/** Opens the form for a new visit, or a new note with extra "NOTE=TRUE". */
+	private void addEntry(String extra) {
+		startActivity(new Intent(getActivity().getBaseContext(), ServiceTimeNoTab.class)
+		.putExtra("com.pelronix.servicetime.record", String.valueOf(getRecord()))
+		.putExtra("com.pelronix.servicetime.extra", extra)
+		.putExtra("com.pelronix.servicetime.notab", "rvadd"));
+	}
+
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The menu is cleared first so items from another fragment in the same activity do not
@@ -132,16 +140,10 @@ public class RvListFrag extends ListFragment {
 		// Handle item selection.
 	    switch (item.getItemId()) {
 	    	case R.id.nav_addrv:
-	    		startActivity(new Intent(getActivity().getBaseContext(), ServiceTimeNoTab.class)
-	    		.putExtra("com.pelronix.servicetime.record", String.valueOf(getRecord()))
-	    		.putExtra("com.pelronix.servicetime.extra","")
-	    		.putExtra("com.pelronix.servicetime.notab", "rvadd"));
+	    		addEntry("");
 	    		return true;
 	    	case R.id.nav_addnote:
-	    		startActivity(new Intent(getActivity().getBaseContext(), ServiceTimeNoTab.class)
-	    		.putExtra("com.pelronix.servicetime.record", String.valueOf(getRecord()))
-	    		.putExtra("com.pelronix.servicetime.extra","NOTE=TRUE")
-	    		.putExtra("com.pelronix.servicetime.notab", "rvadd"));
+	    		addEntry("NOTE=TRUE");
 	    		return true;
 	    	case android.R.id.home:
 	    		getActivity().finish();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,30 @@ import org.robolectric.shadows.ShadowToast;
 /** Starts the app's screens the way Android does and reads back what they show and store. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+	/**
+	 * A backup or restore runs on a copy thread that starts a progress dialog thread; both end
+	 * parked in Looper.loop. Robolectric's reset after a test waits on every Looper, so a test
+	 * must not end while one of these threads is on its way there (a dialog thread cut off in
+	 * show() never loops, and the reset hangs). Waits, bounded, until every such thread loops.
+	 */
+	@After
+	public void awaitCopyThreadsLooping() throws InterruptedException {
+		for (int i = 0; i < 100 && !copyThreadsLooping(); i++) Thread.sleep(50);
+	}
+
+	private static boolean copyThreadsLooping() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			boolean copy = thread.getKey() instanceof EtcFrag.copyThread, looping = false;
+			for (StackTraceElement frame : thread.getValue()) {
+				copy |= frame.getClassName().equals(EtcFrag.class.getName() + "$copyThread$1");
+				looping |= frame.getClassName().equals("android.os.MessageQueue") && frame.getMethodName().equals("next");
+			}
+			Thread.State state = thread.getKey().getState();
+			if (copy && !(looping && (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING))) return false;
+		}
+		return true;
+	}
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();

@@ -107,18 +107,24 @@ public class CallsTest extends AppTest {
 
 	@Test
 	public void viewEditFillsTheFormAndSavesChanges() {
-		call("Bob", "5", "Oak St", "Zeta", null, "T2");
+		// dates that six significant digits would round
+		insert("calls", null, "Bob", "5", "Oak St", "", "", "Zeta", "ST", "11111", "", "", "", "",
+				"1712363300000", null, "T2", "1713456789012", null, null, "0");
 		ServiceTime calls = launch(1);
 		contextMenu(row((ListView) calls.findViewById(android.R.id.list), 1), R.string.calllist_viewedit_menu);
 		Activity form = follow(calls);
 		assertEquals("Bob", ((EditText) form.findViewById(R.id.entryName)).getText().toString());
+		java.util.Calendar date = java.util.Calendar.getInstance();
+		date.setTimeInMillis(1712363300000L);
+		assertEquals(String.format("%tB %d, %d", date, date.get(java.util.Calendar.DATE), date.get(java.util.Calendar.YEAR)),
+				((TextView) form.findViewById(R.id.dateNow)).getText().toString());
 		assertEquals("5 Oak St", ((EditText) form.findViewById(R.id.entryAddress)).getText().toString());
 		assertEquals("T2", ((EditText) form.findViewById(R.id.cfTerritoryInfo)).getText().toString());
 		type(form, R.id.entryName, "Robert");
 		type(form, R.id.entryAddress, "7B Pine Rd");
 		form.findViewById(R.id.doneButton).performClick();
-		assertEquals(Arrays.asList("Robert", "7B", "Pine Rd", "Zeta", "T2", "1700000000000"),
-				Arrays.asList(rows("SELECT name, address, streetname, city, territorynum, CAST(datecode AS INTEGER) FROM calls").get(0)));
+		assertEquals(Arrays.asList("Robert", "7B", "Pine Rd", "Zeta", "T2", "1712363300000", "1713456789012"),
+				Arrays.asList(rows("SELECT name, address, streetname, city, territorynum, CAST(datecode AS INTEGER), CAST(lastactivitydate AS INTEGER) FROM calls").get(0)));
 	}
 
 	@Test

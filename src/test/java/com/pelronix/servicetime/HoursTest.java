@@ -147,7 +147,8 @@ public class HoursTest extends AppTest {
 		enterDuration(dialog(), 0, 30, "");
 		assertEquals(2, rows("SELECT * FROM hours WHERE hourstype='r'").size());
 
-		menu(activity, R.id.nav_timertoggle);
+		activity.findViewById(R.id.toggleTimeB).performClick();
+		idle();
 		assertTrue(app().getFileStreamPath("rbctime.dat").exists());
 		backdate("rbctime.dat", 10);
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,6 +27,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 public class StartsTest extends AppTest {
 
@@ -104,15 +109,31 @@ public class StartsTest extends AppTest {
 		}
 	}
 
+	/** SystemClock.sleep that takes real time, as on a device (Robolectric's only moves its clock). */
+	@Implements(SystemClock.class)
+	public static class RealSleepSystemClock extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ShadowPausedSystemClock.sleep(millis);
+		}
+	}
+
 	@Test
-	public void openingAVersion18DatabaseBacksItUpAndMigratesTo19() throws Exception {
+	@Config(shadows = RealSleepSystemClock.class)
+	public void openingAVersion13DatabaseBacksItUpAndMigratesTo19() throws Exception {
 		File file = EtcTest.database();
 		file.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-		old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, name VARCHAR, address VARCHAR, streetname VARCHAR, address2 VARCHAR, address3 VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, phone VARCHAR, email VARCHAR, detail VARCHAR, moredetail VARCHAR, datecode REAL, hflag INTEGER, territorynum VARCHAR, lastactivitydate REAL, latitude BLOB, longitude BLOB)");
-		old.execSQL("INSERT INTO calls (name, address, streetname, city) VALUES ('Bob', '5', 'Oak St', 'Zeta')");
-		old.execSQL("CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL, hourstype VARCHAR, hoursnotes VARCHAR, xferid INTEGER)");
-		old.execSQL("PRAGMA user_version = 18");
+		old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, name VARCHAR, address VARCHAR, streetname VARCHAR, address2 VARCHAR, address3 VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, phone VARCHAR, email VARCHAR, detail VARCHAR, moredetail VARCHAR, datecode REAL, hflag INTEGER, territorynum VARCHAR, lastactivitydate REAL)");
+		old.execSQL("INSERT INTO calls (name, address, streetname, city, datecode, lastactivitydate) VALUES ('Bob', '5', 'Oak St', 'Zeta', 1712363300000, 1713456789012)");
+		old.execSQL("CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL, hourstype VARCHAR)");
+		old.execSQL("INSERT INTO hours (datestring, datecode, hours) VALUES ('Apr 30, 2024', 1714517940000, 90)");
+		old.execSQL("PRAGMA user_version = 13");
 		old.close();
 		byte[] before = Files.readAllBytes(file.toPath());
 		Environment.getExternalStorageDirectory().mkdirs();
@@ -120,12 +141,11 @@ public class StartsTest extends AppTest {
 		DBControl dbc = new DBControl(app());
 		dbc.open("calls");
 		dbc.close();
-		assertEquals(Arrays.asList("Bob", "5", "Oak St", "Zeta", null),
-				Arrays.asList(rows("SELECT name, address, streetname, city, customlocflag FROM calls").get(0)));
+		assertEquals(Arrays.asList("Bob", "5", "Oak St", "Zeta", "1712363300000", "1713456789012", null),
+				Arrays.asList(rows("SELECT name, address, streetname, city, CAST(datecode AS INTEGER), CAST(lastactivitydate AS INTEGER), customlocflag FROM calls").get(0)));
+		assertEquals("1714517940000", rows("SELECT CAST(datecode AS INTEGER) FROM hours").get(0)[0]);
 		assertEquals(19, SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
-		File upgradeBackup = new File(Environment.getExternalStorageDirectory(), "servicetime/stimeupg.bak");
-		for (int i = 0; i < 100 && upgradeBackup.length() < before.length; i++) Thread.sleep(50);
-		assertArrayEquals(Arrays.copyOf(before, 16), Arrays.copyOf(Files.readAllBytes(upgradeBackup.toPath()), 16));
+		assertArrayEquals(before, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "servicetime/stimeupg.bak").toPath()));
 	}
 
 	@Test
@@ -134,12 +154,12 @@ public class StartsTest extends AppTest {
 		file.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
 		old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, address VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, name VARCHAR, detail VARCHAR, datecode REAL)");
-		old.execSQL("INSERT INTO calls VALUES (3, '12 Main St', 'Zeta', 'ST', '11111', 'Bob', 'likes tea', 1700000000000)");
+		old.execSQL("INSERT INTO calls VALUES (3, '12 Main St', 'Zeta', 'ST', '11111', 'Bob', 'likes tea', 1712363300000)");
 		old.execSQL("INSERT INTO calls VALUES (4, 'Farm', 'Alpha', 'AL', '22222', 'Al', '', 1600000000000)");
 		old.execSQL("CREATE TABLE placements (_id INTEGER PRIMARY KEY, refid INTEGER, publication VARCHAR, publicationdate VARCHAR, placedate REAL)");
 		old.execSQL("INSERT INTO placements VALUES (1, 3, 'Book', '', 1700000000000)");
 		old.execSQL("CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL)");
-		old.execSQL("INSERT INTO hours VALUES (1, 'May 1, 2020', 1588291200000, 90)");
+		old.execSQL("INSERT INTO hours VALUES (1, 'May 1, 2020', 1588291234567, 90)");
 		old.execSQL("CREATE TABLE returnvisits (_id INTEGER PRIMARY KEY, refid INTEGER, studyflag VARCHAR, notes VARCHAR, datecode REAL)");
 		old.execSQL("CREATE TABLE preferences (_id INTEGER PRIMARY KEY, preferencename VARCHAR, preferencedata VARCHAR)");
 		old.execSQL("PRAGMA user_version = 6");
@@ -149,10 +169,10 @@ public class StartsTest extends AppTest {
 		dbc.open("calls");
 		dbc.close();
 		List<String[]> calls = rows("SELECT _id, name, address, streetname, city, state, zip, detail, CAST(datecode AS INTEGER), hflag, customlocflag FROM calls ORDER BY _id");
-		assertEquals(Arrays.asList("3", "Bob", "12", "Main St", "Zeta", "ST", "11111", "likes tea", "1700000000000", null, null), Arrays.asList(calls.get(0)));
+		assertEquals(Arrays.asList("3", "Bob", "12", "Main St", "Zeta", "ST", "11111", "likes tea", "1712363300000", null, null), Arrays.asList(calls.get(0)));
 		assertEquals(Arrays.asList("", "Farm"), Arrays.asList(calls.get(1)[2], calls.get(1)[3]));
-		assertEquals(Arrays.asList("1", "May 1, 2020", "90", null, null, null),
-				Arrays.asList(rows("SELECT _id, datestring, CAST(hours AS INTEGER), hourstype, hoursnotes, xferid FROM hours").get(0)));
+		assertEquals(Arrays.asList("1", "May 1, 2020", "1588291234567", "90", null, null, null),
+				Arrays.asList(rows("SELECT _id, datestring, CAST(datecode AS INTEGER), CAST(hours AS INTEGER), hourstype, hoursnotes, xferid FROM hours").get(0)));
 		assertEquals(Arrays.asList("3", "Book", null, null, null),
 				Arrays.asList(rows("SELECT refid, publication, pubtype, pubqty, rvid FROM placements").get(0)));
 		List<String> columns = new ArrayList<String>();

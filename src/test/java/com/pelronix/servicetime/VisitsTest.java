@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,8 +51,19 @@ public class VisitsTest extends AppTest {
 		assertEquals(note.getString(R.string.rvadd_addnote_header), ((TextView) note.findViewById(R.id.rvheader2)).getText().toString());
 		((EditText) note.findViewById(R.id.rvNotes)).setText("a note");
 		note.findViewById(R.id.rvAddButton).performClick();
-		assertEquals(Arrays.asList("True", "NOTE"), Arrays.asList(rows("SELECT studyflag FROM returnvisits WHERE _id>2 ORDER BY _id").get(0)[0],
-				rows("SELECT studyflag FROM returnvisits WHERE _id>2 ORDER BY _id").get(1)[0]));
+		// and one of each with the screen's two buttons
+		rvList.findViewById(R.id.RvEntryAddB).performClick();
+		Activity visitByButton = follow(rvList);
+		((EditText) visitByButton.findViewById(R.id.rvNotes)).setText("fourth");
+		visitByButton.findViewById(R.id.rvAddButton).performClick();
+		rvList.findViewById(R.id.rvAddNoteButton).performClick();
+		Activity noteByButton = follow(rvList);
+		assertEquals(note.getString(R.string.rvadd_addnote_header), ((TextView) noteByButton.findViewById(R.id.rvheader2)).getText().toString());
+		((EditText) noteByButton.findViewById(R.id.rvNotes)).setText("another note");
+		noteByButton.findViewById(R.id.rvAddButton).performClick();
+		List<String> flags = new ArrayList<String>();
+		for (String[] row : rows("SELECT studyflag FROM returnvisits WHERE _id>2 ORDER BY _id")) flags.add(row[0]);
+		assertEquals(Arrays.asList("True", "NOTE", "False", "NOTE"), flags);
 
 		// Edit a visit by tapping it
 		clickRow(list, 0);
