@@ -123,17 +123,16 @@ public class StartsTest extends AppTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = RealSleepSystemClock.class)
-	public void openingAVersion13DatabaseBacksItUpAndMigratesTo19() throws Exception {
+	/**
+	 * Writes servicetime.db as an older version made it, then opens it as the app does. Returns
+	 * the old file's bytes.
+	 */
+	static byte[] upgrade(int version, String... statements) throws Exception {
 		File file = EtcTest.database();
 		file.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-		old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, name VARCHAR, address VARCHAR, streetname VARCHAR, address2 VARCHAR, address3 VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, phone VARCHAR, email VARCHAR, detail VARCHAR, moredetail VARCHAR, datecode REAL, hflag INTEGER, territorynum VARCHAR, lastactivitydate REAL)");
-		old.execSQL("INSERT INTO calls (name, address, streetname, city, datecode, lastactivitydate) VALUES ('Bob', '5', 'Oak St', 'Zeta', 1712363300000, 1713456789012)");
-		old.execSQL("CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL, hourstype VARCHAR)");
-		old.execSQL("INSERT INTO hours (datestring, datecode, hours) VALUES ('Apr 30, 2024', 1714517940000, 90)");
-		old.execSQL("PRAGMA user_version = 13");
+		for (String statement : statements) old.execSQL(statement);
+		old.execSQL("PRAGMA user_version = " + version);
 		old.close();
 		byte[] before = Files.readAllBytes(file.toPath());
 		Environment.getExternalStorageDirectory().mkdirs();
@@ -141,33 +140,36 @@ public class StartsTest extends AppTest {
 		DBControl dbc = new DBControl(app());
 		dbc.open("calls");
 		dbc.close();
+		return before;
+	}
+
+	@Test
+	@Config(shadows = RealSleepSystemClock.class)
+	public void openingAVersion13DatabaseBacksItUpAndMigratesTo19() throws Exception {
+		byte[] before = upgrade(13,
+				"CREATE TABLE calls (_id INTEGER PRIMARY KEY, name VARCHAR, address VARCHAR, streetname VARCHAR, address2 VARCHAR, address3 VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, phone VARCHAR, email VARCHAR, detail VARCHAR, moredetail VARCHAR, datecode REAL, hflag INTEGER, territorynum VARCHAR, lastactivitydate REAL)",
+				"INSERT INTO calls (name, address, streetname, city, datecode, lastactivitydate) VALUES ('Bob', '5', 'Oak St', 'Zeta', 1712363300000, 1713456789012)",
+				"CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL, hourstype VARCHAR)",
+				"INSERT INTO hours (datestring, datecode, hours) VALUES ('Apr 30, 2024', 1714517940000, 90)");
 		assertEquals(Arrays.asList("Bob", "5", "Oak St", "Zeta", "1712363300000", "1713456789012", null),
 				Arrays.asList(rows("SELECT name, address, streetname, city, CAST(datecode AS INTEGER), CAST(lastactivitydate AS INTEGER), customlocflag FROM calls").get(0)));
 		assertEquals("1714517940000", rows("SELECT CAST(datecode AS INTEGER) FROM hours").get(0)[0]);
-		assertEquals(19, SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
+		assertEquals(19, SQLiteDatabase.openDatabase(EtcTest.database().getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
 		assertArrayEquals(before, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "servicetime/stimeupg.bak").toPath()));
 	}
 
 	@Test
-	public void migrationFromVersion6MovesEveryColumnByPosition() {
-		File file = EtcTest.database();
-		file.getParentFile().mkdirs();
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-		old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, address VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, name VARCHAR, detail VARCHAR, datecode REAL)");
-		old.execSQL("INSERT INTO calls VALUES (3, '12 Main St', 'Zeta', 'ST', '11111', 'Bob', 'likes tea', 1712363300000)");
-		old.execSQL("INSERT INTO calls VALUES (4, 'Farm', 'Alpha', 'AL', '22222', 'Al', '', 1600000000000)");
-		old.execSQL("CREATE TABLE placements (_id INTEGER PRIMARY KEY, refid INTEGER, publication VARCHAR, publicationdate VARCHAR, placedate REAL)");
-		old.execSQL("INSERT INTO placements VALUES (1, 3, 'Book', '', 1700000000000)");
-		old.execSQL("CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL)");
-		old.execSQL("INSERT INTO hours VALUES (1, 'May 1, 2020', 1588291234567, 90)");
-		old.execSQL("CREATE TABLE returnvisits (_id INTEGER PRIMARY KEY, refid INTEGER, studyflag VARCHAR, notes VARCHAR, datecode REAL)");
-		old.execSQL("CREATE TABLE preferences (_id INTEGER PRIMARY KEY, preferencename VARCHAR, preferencedata VARCHAR)");
-		old.execSQL("PRAGMA user_version = 6");
-		old.close();
-
-		DBControl dbc = new DBControl(app());
-		dbc.open("calls");
-		dbc.close();
+	public void migrationFromVersion6MovesEveryColumnByPosition() throws Exception {
+		upgrade(6,
+				"CREATE TABLE calls (_id INTEGER PRIMARY KEY, address VARCHAR, city VARCHAR, state VARCHAR, zip VARCHAR, name VARCHAR, detail VARCHAR, datecode REAL)",
+				"INSERT INTO calls VALUES (3, '12 Main St', 'Zeta', 'ST', '11111', 'Bob', 'likes tea', 1712363300000)",
+				"INSERT INTO calls VALUES (4, 'Farm', 'Alpha', 'AL', '22222', 'Al', '', 1600000000000)",
+				"CREATE TABLE placements (_id INTEGER PRIMARY KEY, refid INTEGER, publication VARCHAR, publicationdate VARCHAR, placedate REAL)",
+				"INSERT INTO placements VALUES (1, 3, 'Book', '', 1700000000000)",
+				"CREATE TABLE hours (_id INTEGER PRIMARY KEY, datestring VARCHAR, datecode REAL, hours REAL)",
+				"INSERT INTO hours VALUES (1, 'May 1, 2020', 1588291234567, 90)",
+				"CREATE TABLE returnvisits (_id INTEGER PRIMARY KEY, refid INTEGER, studyflag VARCHAR, notes VARCHAR, datecode REAL)",
+				"CREATE TABLE preferences (_id INTEGER PRIMARY KEY, preferencename VARCHAR, preferencedata VARCHAR)");
 		List<String[]> calls = rows("SELECT _id, name, address, streetname, city, state, zip, detail, CAST(datecode AS INTEGER), hflag, customlocflag FROM calls ORDER BY _id");
 		assertEquals(Arrays.asList("3", "Bob", "12", "Main St", "Zeta", "ST", "11111", "likes tea", "1712363300000", null, null), Arrays.asList(calls.get(0)));
 		assertEquals(Arrays.asList("", "Farm"), Arrays.asList(calls.get(1)[2], calls.get(1)[3]));
