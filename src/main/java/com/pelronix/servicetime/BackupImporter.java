@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -36,6 +37,10 @@ public class BackupImporter extends Activity {
 	
 	
 	public void quit(boolean success) {
+		// A failed import says so; quit runs on the import thread, so the toast goes to the UI thread
+		if (!success) runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(ctx, R.string.backup_restore_general_error, Toast.LENGTH_LONG).show();	}});
 		finish();
 	}
 	
@@ -70,10 +75,12 @@ public class BackupImporter extends Activity {
 	 */
 	public boolean beginRestore(InputStream backupStream, File dbFile) {
 		boolean success=false;
+		DataInputStream vfile=null;
+		FileOutputStream gfile=null;
 
 	  try {
 		  	  ContentResolver vfs=getContentResolver();
-		  	  DataInputStream vfile=new DataInputStream(vfs.openInputStream(this.getIntent().getData()));
+		  	  vfile=new DataInputStream(vfs.openInputStream(this.getIntent().getData()));
 	        
 	        byte dbCheck[] = new byte[6];
 	      	int count=0;
@@ -82,22 +89,30 @@ public class BackupImporter extends Activity {
 	        // A valid backup starts with the SQLite file header; only then is the database opened
 	        // for writing, so any other file leaves it as it was
 	        if (new String(dbCheck).contains("SQLite")) { 
-	        	FileOutputStream gfile = new FileOutputStream(dbFile);
+	        	gfile = new FileOutputStream(dbFile);
 	 	        	gfile.write(dbCheck,0,6);
 	 	        	while (count>-1) {
 	 	        		count=vfile.read(); 
 	 	        		if (count>-1) {
 	 	        			gfile.write(count); } }
 				gfile.flush();
-				gfile.close(); }
+				gfile.close();
+				success=true; }
 	        else {
 	        	System.out.println("ServiceTIME: Error, corrupt backup file."); }
 			vfile.close();
-			success=true;
 	      } 
 	  catch (Exception e) {
 			e.printStackTrace();
 	     	} 
+	  finally {
+		  // A failed copy still lets go of both files
+		  try {
+			  if (vfile != null) vfile.close();
+			  if (gfile != null) gfile.close();
+		  } catch (Exception e) {
+		  }
+	  }
     return success;
 	}
 }

@@ -725,7 +725,9 @@ public class EtcFrag extends Fragment {
 		File dbFile;
 		File dbBakFile;
 		Context oContext;
-		public Handler mHandler;
+		public volatile Handler mHandler;
+		/** Set by quit, so a progress Handler made after the copy ended still dismisses the dialog. */
+		volatile boolean copied;
 
 		public copyThread(String n, Context ctx, File f, File g) {
 			super(n);
@@ -740,8 +742,8 @@ public class EtcFrag extends Fragment {
 
 				public void run() {
 					// The progress dialog and its Handler live on their own thread. That thread
-					// needs a Looper for them, and Looper.loop keeps it running so the Handler can
-					// receive the dismiss message.
+					// needs a Looper for them, and Looper.loop keeps it running until the Handler
+					// receives the dismiss message.
 					Looper.prepare();
 
 					String backupMessage = (String) oContext
@@ -768,10 +770,13 @@ public class EtcFrag extends Fragment {
 
 					mHandler = new Handler() {
 						public void handleMessage(Message msg) {
-							// any message closes the progress dialog
+							// any message closes the progress dialog and ends this thread
 							quit();
+							Looper.myLooper().quit();
 						}
 					};
+					// A copy that ended before this Handler existed had nothing to send to
+					if (copied) mHandler.sendEmptyMessage(1);
 
 					Looper.loop();
 				}
@@ -782,9 +787,11 @@ public class EtcFrag extends Fragment {
 			}).start();
 
 			// The copy thread shows Toasts, which need a Looper on the calling thread. Looper.loop
-			// below keeps the thread alive so queued Toasts can be shown.
+			// below keeps the thread alive so queued Toasts can be shown and hidden.
 			Looper.prepare();
 			File f, g;
+			FileInputStream src = null;
+			FileOutputStream dst = null;
 			try {
 				if ((getName() == "backup") || (getName() == "upgrade")
 						|| (getName() == "email")) {
@@ -808,8 +815,8 @@ public class EtcFrag extends Fragment {
 					f = dbFile;
 					g = dbBakFile;
 				}
-				FileInputStream src = new FileInputStream(g);
-				FileOutputStream dst = new FileOutputStream(f);
+				src = new FileInputStream(g);
+				dst = new FileOutputStream(f);
 
 				// Copies one byte at a time; read returns -1 at end of stream, which ends the
 				// loop.
@@ -839,7 +846,20 @@ public class EtcFrag extends Fragment {
 						oContext.getText(R.string.backup_restore_general_error)
 								.toString(), Toast.LENGTH_LONG).show();
 				quit(false);
+			} finally {
+				// A failed copy still lets go of both files
+				try {
+					if (src != null) src.close();
+					if (dst != null) dst.close();
+				} catch (Exception e) {
+				}
 			}
+			// The Looper quits, ending the thread, once the Toasts above have come and gone
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quitSafely();
+				}
+			}, 10000);
 			Looper.loop();
 		}
 
@@ -848,6 +868,7 @@ public class EtcFrag extends Fragment {
 		 * activity.
 		 */
 		public void quit(boolean success) {
+			copied = true;
 			if (mHandler != null) {
 				mHandler.sendEmptyMessage(1);
 			}

@@ -96,8 +96,9 @@ public class FileChooser extends ListActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// The result is set before the back key finishes the activity, which is when it is sent
 		saveQuit();
+		super.onBackPressed();
 	}
 
 	@Override
@@ -169,6 +170,7 @@ public class FileChooser extends ListActivity {
 			// ".." sorts ahead of the bracketed names because '.' comes before '['.
 			Collections.sort( fileNames );
 		}
+		fileList.notifyDataSetChanged();
 
 	}
 

@@ -51,6 +51,16 @@ public class EtcTest extends AppTest {
 		throw new AssertionError(copy + " is no copy of " + of);
 	}
 
+	/** Waits, bounded, for the copy's progress dialog to be shown and closed. */
+	static void awaitProgressClosed() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Dialog shown : new java.util.ArrayList<Dialog>(ShadowDialog.getShownDialogs()))
+				if (shown instanceof android.app.ProgressDialog && shadowOf(shown).hasBeenDismissed()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the progress dialog stays");
+	}
+
 	static AlertDialog alert() {
 		return (AlertDialog) dialog();
 	}
@@ -71,6 +81,7 @@ public class EtcTest extends AppTest {
 		backupButtonOf(choose).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		awaitCopy(backup(), database());
+		awaitProgressClosed();
 		assertEquals(Environment.getExternalStorageDirectory().getPath(), prefs().getString("backupPath", ""));
 	}
 
@@ -251,7 +262,8 @@ public class EtcTest extends AppTest {
 		Activity chooser = start(FileChooser.class, request);
 		ListView list = (ListView) chooser.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("..", "[a]", "[b]"), Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1), list.getItemAtPosition(2)));
-		clickRow(list, 2);
+		list.performItemClick(row(list, 2), 2, 2);
+		assertEquals(2, list.getCount()); // the list knows its new rows before it is laid out again
 		TextView path = (TextView) chooser.findViewById(R.id.filechooselistpath);
 		assertEquals(new File(top, "b").getPath(), path.getText().toString());
 		assertEquals(android.graphics.Color.rgb(36, 159, 36), ((android.graphics.drawable.ColorDrawable) path.getBackground()).getColor());

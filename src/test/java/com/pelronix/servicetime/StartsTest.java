@@ -97,6 +97,11 @@ public class StartsTest extends AppTest {
 		importFile(backupFile(withBob));
 		assertArrayEquals(withBob, Files.readAllBytes(db.toPath()));
 		assertEquals(1, rows("SELECT * FROM calls").size());
+
+		// A file that can't be read is reported, not passed off as imported
+		importFile(new File(Environment.getExternalStorageDirectory(), "Download/gone.bak"));
+		idle();
+		assertEquals(app().getString(R.string.backup_restore_general_error), toast());
 	}
 
 	@Test
