@@ -65,7 +65,7 @@ public class BibleViewer extends Activity {
 		final Activity activity = BibleViewer.this;
 		webview.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 		});
 		

@@ -49,10 +49,11 @@ public class ServiceTime extends ActionBarActivity {
 		prefs = getSharedPreferences("servicetime", MODE_PRIVATE);
 
 		// SHOW SPLASH SCREEN ON LOAD
-		if (prefs.getBoolean("splashFlag", true)
+		if ((savedInstanceState == null || prefs.getBoolean("splashFlag", true))
 				&& prefs.getBoolean("showSplashPref", true)) {
 			// splashFlag is cleared before the splash starts, so a recreation such as a rotation
-			// doesn't show it again. onDestroy sets it back only when the activity is finishing.
+			// doesn't show it again. onDestroy sets it back only when the activity is finishing;
+			// a fresh start, with no saved state, shows it even when the process was killed first.
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("splashFlag", false);
 			edit.commit();
