@@ -199,6 +199,11 @@ public class AddyView2Frag extends ListFragment{
 			query = "SELECT * FROM calls WHERE name IS NOT NULL" + sort + "ORDER BY " + sortOrder;
 		}
 		
+		// The cursor being replaced is let go, so only the listed one stays open
+		if (realcursor != null) {
+			getActivity().stopManagingCursor(realcursor);
+			realcursor.close();
+		}
 		realcursor = dbc.queryDb("calls", query);
 		
 		cursor = new InjectCursor(realcursor);
@@ -210,9 +215,12 @@ public class AddyView2Frag extends ListFragment{
         	System.out.println("The cursor is empty");
         }
         
-		// Only a call with requery false installs a new adapter over the new wrapper.
+		// A call with requery false installs a new adapter over the new wrapper; a requery hands
+		// the wrapper to the adapter already shown.
 		if (requery == false) {
 	        setListAdapter(new IconicAdapter(getActivity(), cursor));
+		} else {
+			((IconicAdapter) getListAdapter()).changeCursor(cursor);
 		}
 		
 	}

@@ -65,6 +65,8 @@ public class CallFormFrag extends ListFragment {
 	// location stuff
 	String[] latLong;
 	LocationManager lm;
+	// the listener waiting for a fix, let go in onDestroy if none came
+	LocationListener gpsListener;
 
 	// Placement stuff
 	DBControl pdbc;
@@ -275,7 +277,7 @@ public class CallFormFrag extends ListFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (!fAddEntry.getAdapter().isEmpty()
-						&& fAddEntry.getAdapter().getItem(0) != ""
+						&& !"".equals(fAddEntry.getAdapter().getItem(0))
 						&& myIntent
 								.getStringExtra("com.pelronix.servicetime.record") == null) {
 					fAddEntry.showDropDown();
@@ -288,7 +290,7 @@ public class CallFormFrag extends ListFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (!a2Entry.getAdapter().isEmpty()
-						&& a2Entry.getAdapter().getItem(0) != ""
+						&& !"".equals(a2Entry.getAdapter().getItem(0))
 						&& myIntent
 								.getStringExtra("com.pelronix.servicetime.record") == null) {
 					a2Entry.showDropDown();
@@ -419,7 +421,7 @@ public class CallFormFrag extends ListFragment {
 
 			// Do GPS business here
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-					new LocationListener() {
+					gpsListener = new LocationListener() {
 						public void onLocationChanged(Location location) {
 
 							// Make some changes here
@@ -452,18 +454,28 @@ public class CallFormFrag extends ListFragment {
 						}
 
 						public void onProviderDisabled(String provider) {
+							// Back to no position: the wait ends and the button is not the
+							// acquired green
+							progressDialog.cancel();
+							lm.removeUpdates(this);
 							((Button) getActivity().findViewById(R.id.cfGPS))
 									.setText(R.string.callform_gps_button);
 							((Button) getActivity().findViewById(R.id.cfGPS))
 									.setTextColor(Color
-											.parseColor("#27ad39"));
+											.parseColor("#000000"));
 							Toast.makeText(
 									getActivity().getBaseContext(),
 									R.string.callform_gpsdisabled_toast,
 									Toast.LENGTH_SHORT).show();
 						}
 					});
-		}
+			} else {
+				// Without location access no fix can come
+				((Button) getActivity().findViewById(R.id.cfGPS))
+						.setText(R.string.callform_gps_button);
+				Toast.makeText(getActivity(), R.string.mapper_gpsdisabled_toast,
+						Toast.LENGTH_SHORT).show();
+			}
 		} else {
 			Toast.makeText(getActivity().getBaseContext(),
 					R.string.callform_gpsdisabled_toast, Toast.LENGTH_SHORT)
@@ -553,6 +565,8 @@ public class CallFormFrag extends ListFragment {
 			cursor.close();
 		if (plcCursor != null)
 			plcCursor.close();
+		if (gpsListener != null)
+			lm.removeUpdates(gpsListener);
 
 	}
 
@@ -692,7 +706,7 @@ public class CallFormFrag extends ListFragment {
 
 			for (int i = 0; i < addCity.size(); i++) {
 				String temp = addCity.get(i).trim();
-				if (!retStr.contains(temp) && temp.length() > 0)
+				if (!("," + retStr).contains("," + temp + ",") && temp.length() > 0)
 					retStr += temp + ",";
 			}
 

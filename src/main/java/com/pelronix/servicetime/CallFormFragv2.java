@@ -72,6 +72,8 @@ public class CallFormFragv2 extends Fragment {
 	String[] latLong;
 	String[] fillData;
 	LocationManager lm;
+	/** The listener waiting for a fix, let go in onDestroy if none came. */
+	LocationListener gpsListener;
 	/**
 	 * -1 means no saved call; -3 means saving was refused for a blank name; otherwise it holds the
 	 * call's row id.
@@ -264,7 +266,7 @@ public class CallFormFragv2 extends Fragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// The suggestion list opens on touch only for a new call.
-				if(!(entryAddr.getAdapter().isEmpty()) && entryAddr.getAdapter().getItem(0) != "" 
+				if(!(entryAddr.getAdapter().isEmpty()) && !"".equals(entryAddr.getAdapter().getItem(0))
 						&& myIntent.getStringExtra("com.pelronix.servicetime.record") == null)
 					entryAddr.showDropDown();
 				return false;
@@ -274,7 +276,7 @@ public class CallFormFragv2 extends Fragment {
 		entryCity.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(!(entryCity.getAdapter().isEmpty()) && entryCity.getAdapter().getItem(0) != "" 
+				if(!(entryCity.getAdapter().isEmpty()) && !"".equals(entryCity.getAdapter().getItem(0))
 						&& myIntent.getStringExtra("com.pelronix.servicetime.record") == null)
 					entryCity.showDropDown();
 				return false;
@@ -387,7 +389,7 @@ public class CallFormFragv2 extends Fragment {
 				//PERMISSION CHECK
 				if (getActivity().checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			
-					// The dialog is cancelled in onLocationChanged.
+					// The dialog is cancelled in onLocationChanged or onProviderDisabled.
 					final ThreadProgressDlg progDlg = new ThreadProgressDlg(getContext());
 					progDlg.setTitle(R.string.etc_pleasewait_text);
 					progDlg.show();
@@ -395,7 +397,7 @@ public class CallFormFragv2 extends Fragment {
 				// listener removes itself after that fix, so only one position is stored.
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 
 						0,
-						0, new LocationListener(){
+						0, gpsListener = new LocationListener(){
 					
 					@Override
 					public void onLocationChanged(Location loc) {
@@ -415,8 +417,11 @@ public class CallFormFragv2 extends Fragment {
 
 					@Override
 					public void onProviderDisabled(String provider) {
+						// Back to no position: the wait ends and the button is not the acquired green
+						progDlg.cancel();
+						lm.removeUpdates(this);
 						((Button)getActivity().findViewById(R.id.cfGPS)).setText(R.string.callform_gps_button);
-						((Button)getActivity().findViewById(R.id.cfGPS)).setTextColor(Color.parseColor("#27ad39"));
+						((Button)getActivity().findViewById(R.id.cfGPS)).setTextColor(Color.BLACK);
 						Toast.makeText(getActivity().getBaseContext(),
 							    R.string.callform_gpsdisabled_toast, 
 							    Toast.LENGTH_SHORT).show();
@@ -432,6 +437,10 @@ public class CallFormFragv2 extends Fragment {
 					}
 					
 				});
+					} else {
+						// Without location access no fix can come
+						((Button)getActivity().findViewById(R.id.cfGPS)).setText(R.string.callform_gps_button);
+						Toast.makeText(getActivity(), R.string.mapper_gpsdisabled_toast, Toast.LENGTH_SHORT).show();
 					}
 			} else {
 			    Toast.makeText(getActivity().getBaseContext(),
@@ -501,11 +510,13 @@ public class CallFormFragv2 extends Fragment {
     @Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Both database handles and any open cursors are closed here.
+		// Both database handles and any open cursors are closed here, and a fix still awaited is
+		// no longer.
 		dbc.close();
 		pdbc.close();
 		if (cursor != null) cursor.close();
 		if (plcCursor != null) plcCursor.close();
+		if (gpsListener != null) lm.removeUpdates(gpsListener);
 	}
 	
 	public void cleanUp () {
@@ -626,7 +637,7 @@ public class CallFormFragv2 extends Fragment {
 			if (newStrings.size()> 5) newStrings.remove(5);
 			for (int k=0; k < newStrings.size(); k++) {
 				String nextItem = newStrings.get(k).trim();
-				if (!(returnValue.contains(nextItem))&& (nextItem.length() > 0)) 
+				if (!(("," + returnValue).contains("," + nextItem + ","))&& (nextItem.length() > 0)) 
 					returnValue += nextItem + ",";
 			}
 		}

@@ -139,9 +139,9 @@ public class MapperFrag extends Fragment {
     }
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Saved only for a positive latitude. Otherwise nothing is restored and the normal
-        // centring applies.
-        if(map.getMapCenter().getLatitude() > 0)
+        // Saved only for a latitude other than zero. Otherwise nothing is restored and the
+        // normal centring applies.
+        if(map.getMapCenter().getLatitude() != 0)
             savedInstanceState.putDoubleArray( "lastmaploc", new double[]{map.getMapCenter().getLatitude(),map.getMapCenter().getLongitude(),map.getZoomLevel()});
     }
 
@@ -302,7 +302,8 @@ public class MapperFrag extends Fragment {
         } catch (Exception e) {
 
         }
-        return addresses;
+        // The geocoder answers null when nothing matches
+        return addresses == null ? new ArrayList<Address>() : addresses;
 
     }
 
@@ -329,12 +330,14 @@ public class MapperFrag extends Fragment {
             @Override
             public void run() {
 
+               Cursor cursor = null;
+               DBControl dbCont = null;
                try {
-                   ArrayList<OverlayItem> myPinList = new ArrayList<OverlayItem>();
-                   Cursor cursor = getCallData();
+                   final ArrayList<OverlayItem> myPinList = new ArrayList<OverlayItem>();
+                   cursor = getCallData();
                    if (cursor != null) {
 
-                       final DBControl dbCont = new DBControl(getContext());
+                       dbCont = new DBControl(getContext());
 
                        dbCont.open("calls");
                        String comDate = "";
@@ -362,10 +365,10 @@ public class MapperFrag extends Fragment {
                                String curAddress = "";
                                curAddress = convAddy.Convert(currentLocale, new String[]{"", "", cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)}, true);
                                List<Address> curGeoAddy = null;
-                               // A latitude of zero or below counts as "not stored". Those rows
-                               // are geocoded by address and the result is written back, so later
-                               // runs skip that lookup.
-                               if (cursor.getDouble(cursor.getColumnIndex("latitude")) > 0) {
+                               // A latitude of zero counts as "not stored". Those rows are geocoded
+                               // by address and the result is written back, so later runs skip that
+                               // lookup.
+                               if (cursor.getDouble(cursor.getColumnIndex("latitude")) != 0) {
                                    // The pin uses the coordinates of the address returned, and no
                                    // pin is drawn if reverse lookup finds nothing.
                                    curGeoAddy = geoFromAddy(String.valueOf(cursor.getDouble(cursor.getColumnIndex("latitude"))), String.valueOf(cursor.getDouble(cursor.getColumnIndex("longitude"))));
@@ -413,18 +416,27 @@ public class MapperFrag extends Fragment {
                        dbCont.close();
 
                        if (myPinList.size() > 0) {
-
-                           CreatePinOverlays(myPinList);
-                           // Pans to the first pin only when neither a restored view nor a GPS fix
-                           // has set the centre.
-                           if (map.getTag() != "issavedstate" && map.getTag() != "ismylocset")
-                            mapController.animateTo(myPinList.get(0).getPoint());
+                           // The map is only changed on the UI thread
+                           getActivity().runOnUiThread(new Runnable() {
+                               public void run() {
+                                   CreatePinOverlays(myPinList);
+                                   // Pans to the first pin only when neither a restored view nor a
+                                   // GPS fix has set the centre.
+                                   if (map.getTag() != "issavedstate" && map.getTag() != "ismylocset")
+                                       mapController.animateTo(myPinList.get(0).getPoint());
+                               }
+                           });
                        }
                    }
                }
                catch (Exception e)
                {
                    System.out.println("===================================" + e);
+               }
+               finally
+               {
+                   if (cursor != null) cursor.close();
+                   if (dbCont != null) dbCont.close();
                }
             }
         });
@@ -449,9 +461,9 @@ public class MapperFrag extends Fragment {
             desc = desc.substring( 0, 40 ) + "...";
         }
 
-        // Stored coordinates are used if either value is positive; otherwise the address is
+        // Stored coordinates are used if either value is not zero; otherwise the address is
         // geocoded.
-        if(Double.valueOf(extras[3]) > 0 || Double.valueOf(extras[4]) > 0)
+        if(Double.valueOf(extras[3]) != 0 || Double.valueOf(extras[4]) != 0)
         {
             singleGp = new GeoPoint(Double.valueOf(extras[3]).doubleValue(),Double.valueOf(extras[4]).doubleValue());
             myPinList.add(new OverlayItem(extras[2], desc, singleGp));

@@ -74,9 +74,16 @@ public class CallsTest extends AppTest {
 		assertEquals("Cy", label(list, 3, R.id.label2));
 
 		prefs().edit().putBoolean("miscPlaceListShowPref", false).commit();
-		list = (ListView) launch(1).findViewById(android.R.id.list);
+		activity = launch(1);
+		list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(2, list.getCount());
 		assertEquals("Al", label(list, 0, R.id.label2));
+
+		// A refresh lists a call stored meanwhile
+		call("Dee", "2", "Fir", "Mid", null, "");
+		((AddyView2Frag) activity.getSupportFragmentManager().findFragmentByTag("2")).refreshContent();
+		assertEquals(3, list.getCount());
+		assertEquals("Dee", label(list, 2, R.id.label2));
 	}
 
 	@Test
@@ -204,6 +211,14 @@ public class CallsTest extends AppTest {
 		assertEquals(form.getString(R.string.callform_gps2_button), gps.getText().toString());
 		gps.performClick();
 		assertEquals(form.getString(R.string.callform_gpscleared_toast), toast());
+		// GPS turned off while waiting: the wait ends and no position counts as stored
+		gps.performClick();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		idle();
+		assertFalse(dialog().isShowing());
+		form.findViewById(R.id.doneButton).performClick();
+		assertEquals("0", rows("SELECT customlocflag FROM calls").get(0)[0]);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps.performClick();
 		fix.setLatitude(41.5);
 		shadowOf(lm).simulateLocation(fix);
@@ -219,6 +234,13 @@ public class CallsTest extends AppTest {
 		when.setTimeInMillis(Long.parseLong(saved[5]));
 		assertEquals(2024, when.get(java.util.Calendar.YEAR));
 		assertEquals(9, when.get(java.util.Calendar.DAY_OF_MONTH));
+
+		// Leaving the form before a fix comes lets its listener go
+		org.robolectric.android.controller.ActivityController<ServiceTimeNoTab> left = org.robolectric.Robolectric.buildActivity(ServiceTimeNoTab.class,
+				new Intent(app(), ServiceTimeNoTab.class).putExtra("com.pelronix.servicetime.notab", "callform")).setup();
+		left.get().findViewById(R.id.cfGPS).performClick();
+		left.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

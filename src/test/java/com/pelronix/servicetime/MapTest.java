@@ -35,9 +35,12 @@ import org.robolectric.annotation.Implements;
 @Config(shadows = {MapTest.PlaceGeocoder.class, MapTest.PlainZoomButtons.class})
 public class MapTest extends AppTest {
 
-	/** The host's geocoder for these tests: any address with "Main" lies at 41, -74. */
+	/** The host's geocoder for these tests: any address with "Main" lies at 41, -74; others match nothing (null). */
 	@Implements(Geocoder.class)
 	public static class PlaceGeocoder {
+		/** While closed, lookups wait, as a slow geocoder would. */
+		static java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
+
 		static Address at(double lat, double lon) {
 			Address address = new Address(Locale.US);
 			address.setLatitude(lat);
@@ -47,17 +50,19 @@ public class MapTest extends AppTest {
 		}
 
 		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
+		protected List<Address> getFromLocation(double lat, double lon, int max) throws InterruptedException {
+			gate.await();
 			List<Address> found = new ArrayList<Address>();
 			found.add(at(lat, lon));
 			return found;
 		}
 
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
+		protected List<Address> getFromLocationName(String name, int max) throws InterruptedException {
+			gate.await();
 			List<Address> found = new ArrayList<Address>();
 			if (name.contains("Main")) found.add(at(41.0, -74.0));
-			return found;
+			return found.isEmpty() ? null : found;
 		}
 	}
 
@@ -101,20 +106,37 @@ public class MapTest extends AppTest {
 		throw new AssertionError("no pins");
 	}
 
+	/** Waits, bounded, for the map's worker thread to end; the main thread stays idle meanwhile. */
+	static void awaitMapWorker() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			boolean running = false;
+			for (StackTraceElement[] frames : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : frames) running |= frame.getClassName().startsWith(MapperFrag.class.getName() + "$");
+			if (!running) return;
+			Thread.sleep(50);
+		}
+	}
+
 	@Test
 	public void mapAllPinsStoredAndGeocodedCallsAndATapShowsTheCaption() throws Exception {
+		// stored south of the equator
 		long stored = insert("calls", null, "Bob", "5", "Oak St", "", "", "Zeta", "ST", "1", "", "", "", "",
-				"1700000000000", null, "", null, "40.5", "-75.25", "1");
+				"1700000000000", null, "", null, "-33.5", "151.25", "1");
 		long found = CallsTest.call("Al", "9", "Main St", "Alpha", null, "");
 		CallsTest.call("Hid", "1", "Main St", "Alpha", "1", "");
+		CallsTest.call("Nowhere", "1", "Lost Ln", "Alpha", null, "");
 		ServiceTime calls = launch(1);
 		menu(calls, R.id.nav_mapall);
+		PlaceGeocoder.gate = new java.util.concurrent.CountDownLatch(1);
 		Activity mapScreen = follow(calls);
 		MapView map = (MapView) mapScreen.findViewById(R.id.map);
+		PlaceGeocoder.gate.countDown();
+		awaitMapWorker();
+		assertEquals("pins are added on the main thread", 1, map.getOverlays().size());
 		ItemizedIconOverlay<?> pins = pins(map);
 		assertEquals(2, pins.size());
 		assertEquals("Bob", pins.getItem(0).getTitle());
-		assertEquals(40.5, pins.getItem(0).getPoint().getLatitude(), 0.001);
+		assertEquals(-33.5, pins.getItem(0).getPoint().getLatitude(), 0.001);
 		assertEquals(41.0, pins.getItem(1).getPoint().getLatitude(), 0.001);
 		String[] written = rows("SELECT latitude, longitude FROM calls WHERE _id=" + found).get(0);
 		assertEquals(41.0, Double.parseDouble(written[0]), 0.001);
