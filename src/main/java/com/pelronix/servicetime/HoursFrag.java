@@ -110,6 +110,7 @@ public class HoursFrag extends ListFragment {
 					Toast.makeText(getActivity(), R.string.hours_cantedit_toast, Toast.LENGTH_LONG).show();
 					didNotDisplay=true;
 				}
+				sqlCursor.close();
 				
 			}
 		}
@@ -421,6 +422,9 @@ public class HoursFrag extends ListFragment {
 			// check which file exists
 			if(checkFileStat(RBCTIMEFILE)){ 
 				TIMEFILE = RBCTIMEFILE;  // set file to rbctime
+				// the header and the list show rbc hours, as the switch would
+				((TextView)getView().findViewById(R.id.hourType)).setText(R.string.rbc_hours_menu);
+				refreshList();
 				timeStat.setBackgroundColor(Color.YELLOW);}
 			
 			// read the stamp file

@@ -121,6 +121,11 @@ public class MiscPlacementsFrag extends ListFragment {
 
 	private void getPlacementData() {
 		String strQ = "SELECT * FROM placements WHERE refid='-1' ORDER BY placedate DESC";
+		// The cursor being replaced is let go, so only the listed one stays managed and open
+		if (plcCursor != null) {
+			getActivity().stopManagingCursor(plcCursor);
+			plcCursor.close();
+		}
 		plcCursor = dbc.queryDb("placements", strQ);
 		// A managed cursor follows the activity lifecycle: it is deactivated on stop and requeried
 		// on restart.

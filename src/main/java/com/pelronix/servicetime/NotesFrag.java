@@ -233,6 +233,11 @@ public class NotesFrag extends ListFragment {
 	}
 
 	private void refreshList(int listIdx) {
+		// The cursor being replaced is let go, so only the listed one stays managed and open
+		if (c != null) {
+			getActivity().stopManagingCursor(c);
+			c.close();
+		}
 		c = dbc.queryDb("etcnotes", "SELECT * FROM etcnotes ORDER BY datecode DESC");
 		getActivity().startManagingCursor(c);
 		setListAdapter(new IconicAdapter(getActivity()));
@@ -263,12 +268,14 @@ public class NotesFrag extends ListFragment {
 			imgDelete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					c.moveToPosition(Integer.valueOf(v.getTag().toString()));
+					// Read now: the list may redraw, and move the cursor, before the answer
+					final int noteId = c.getInt(0);
 					AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 					adb.setTitle(R.string.calllist_deleteconfirm1_title);
 					adb.setMessage(R.string.DELETE_button);
 					adb.setPositiveButton(R.string.calllist_yes_button, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							dbc.delete("etcnotes", c.getInt(0));
+							dbc.delete("etcnotes", noteId);
 							refreshList(0);
 						}
 					});
@@ -299,6 +306,12 @@ public class NotesFrag extends ListFragment {
 		mydt.setTimeInMillis(l);
 		// %tB gives the full month name, followed by the unpadded day and the year.
 		return f.format("%tB", mydt) + " " + String.valueOf(mydt.get(Calendar.DATE)) + ", " + String.valueOf(mydt.get(Calendar.YEAR));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		dbc.close();
 	}
 
 	@Override

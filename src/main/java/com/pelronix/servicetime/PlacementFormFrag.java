@@ -130,9 +130,12 @@ public class PlacementFormFrag extends Fragment {
         placementUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Assumes the field always holds an integer. Integer.parseInt throws on empty or
-				// non-numeric text.
-				mpQty.setText(String.valueOf((Integer.parseInt(mpQty.getText().toString())+1)));
+				// A cleared or unreadable quantity starts again at 1
+				try {
+					mpQty.setText(String.valueOf((Integer.parseInt(mpQty.getText().toString())+1)));
+				} catch (NumberFormatException e) {
+					mpQty.setText("1");
+				}
 			}
         });
         
@@ -141,7 +144,11 @@ public class PlacementFormFrag extends Fragment {
 			public void onClick(View v) {
 				// Decreasing stops at 1, so the quantity can never go below one. There is no upper
 				// limit on increasing.
-				if(Integer.parseInt(mpQty.getText().toString()) > 1){mpQty.setText(String.valueOf((Integer.parseInt(mpQty.getText().toString())-1)));}
+				try {
+					if(Integer.parseInt(mpQty.getText().toString()) > 1){mpQty.setText(String.valueOf((Integer.parseInt(mpQty.getText().toString())-1)));}
+				} catch (NumberFormatException e) {
+					mpQty.setText("1");
+				}
 				
 			}
         });
@@ -371,9 +378,10 @@ public class PlacementFormFrag extends Fragment {
 	public void onDestroy(){
 		super.onDestroy();
 		
+		// The connection closes with the fragment, also when only a rotation recreates it
+		dbc.close();
 		// Check to see if Activity has been completed and if we should close
 		if(getActivity().isFinishing() || realExit){
-			dbc.close();
 			getActivity().finish();
 		}
 			

@@ -68,7 +68,7 @@ public class RvAddFrag extends ListFragment {
 		// Added before fillPlacements sets the adapter in onResume. Older ListViews reject headers
 		// added after an adapter.
 		getListView().addHeaderView(linearView);
-		getActivity().registerForContextMenu(getActivity().findViewById(android.R.id.list));
+		registerForContextMenu(getListView());
 	}
 	
 	@Override
@@ -130,6 +130,8 @@ public class RvAddFrag extends ListFragment {
 					// "null EDIT=12", which still parses.
 					myIntent.putExtra("com.pelronix.servicetime.extra", myIntent.getStringExtra("com.pelronix.servicetime.extra") + " EDIT=" + String.valueOf(rvID));
 				} else {
+					// Saved first, so the edits are what onStart loads again on the way back
+					writeDB();
 					addPlacementIntent.putExtra("com.pelronix.servicetime.rvdate", pulledDate.getTimeInMillis());	// Add rv date to be used in query if editing
 					addPlacementIntent.putExtra("com.pelronix.servicetime.rvid", getEdit());
 				}
@@ -144,6 +146,7 @@ public class RvAddFrag extends ListFragment {
 		super.onDestroy();
 		dbc.close();
 		pdbc.close();
+		if (plcCursor != null) plcCursor.close();
 	}
 	
 	@Override
@@ -182,7 +185,9 @@ public class RvAddFrag extends ListFragment {
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuinfo) {
-		// Items have no ids; onContextItemSelected matches them by title text.
+		// Items have no ids; onContextItemSelected matches them by title text. The form header,
+		// position 0, holds no placement.
+		if (((AdapterView.AdapterContextMenuInfo) menuinfo).position == 0) return;
 		menu.add(R.string.rvadd_delete_menu);
 		menu.add(R.string.rvadd_back_menu);
 	}
@@ -278,7 +283,7 @@ public class RvAddFrag extends ListFragment {
 			name = getString(R.string.rvlist_noname_text);
 		}
 		dbc.close();
-		portCursor.close();
+		if (portCursor != null) portCursor.close();
 		return name;
 	}
 	
@@ -317,7 +322,8 @@ public class RvAddFrag extends ListFragment {
 	}
 	
 	private void fillPlacements() {
-		// Create placement list
+		// Create placement list; the list's previous cursor is closed first
+		if (plcCursor != null) plcCursor.close();
 		plcCursor = pdbc.queryDb("placements", "SELECT * FROM placements WHERE rvid='" + String.valueOf(getEdit()) + "' ORDER BY placedate DESC");
 		IconicAdapter loadPlacements = new IconicAdapter(getActivity());
 		setListAdapter(loadPlacements);

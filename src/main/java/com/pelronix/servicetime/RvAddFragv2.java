@@ -150,6 +150,8 @@ public class RvAddFragv2 extends Fragment{
 					// Save this new info we just got of the rvid to our intent so we can further user the EDIT tag of passedExtra.
 					myIntent.putExtra("com.pelronix.servicetime.extra", myIntent.getStringExtra("com.pelronix.servicetime.extra") + " EDIT=" + String.valueOf(rvid));
 				} else {
+					// Saved first, so the edits are what onStart loads again on the way back
+					writeDB();
 					placementIntent.putExtra("com.pelronix.servicetime.rvdate", c.getTimeInMillis());
 					placementIntent.putExtra("com.pelronix.servicetime.rvid", getEdit());
 				}
@@ -165,6 +167,7 @@ public class RvAddFragv2 extends Fragment{
 		super.onDestroy();
 		dbc.close();
 		pdbc.close();
+		if (plcCursor != null) plcCursor.close();
 	}
 
 	@Override
@@ -354,7 +357,7 @@ public class RvAddFragv2 extends Fragment{
 			name = getString(R.string.rvlist_noname_text);
 		}
 		tdbc.close();
-		c.close();
+		if (c != null) c.close();
 		return name;
 	}
 	// Retrieve the record passed as an intent.
@@ -394,7 +397,9 @@ public class RvAddFragv2 extends Fragment{
 	// Fill the fields of the placements list.
 	private void fillPlacements(ListView lv) {
 		// Without an EDIT key, getEdit() is 0 and this lists placements whose rvid is '0'. The
-		// cursor is kept in plcCursor, which the adapter and the delete handler index into.
+		// cursor is kept in plcCursor, which the adapter and the delete handler index into; the
+		// previous one is closed first.
+		if (plcCursor != null) plcCursor.close();
 		plcCursor = pdbc.queryDb("placements", "SELECT * FROM placements WHERE rvid='" + String.valueOf(getEdit()) + "' ORDER BY placedate DESC");
 		lv.setAdapter(new IconicAdapterv2(getActivity()));
 	}

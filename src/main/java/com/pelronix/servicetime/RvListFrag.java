@@ -228,11 +228,12 @@ public class RvListFrag extends ListFragment {
 		String name;
 		DBControl tdbc = new DBControl(getActivity());
 		tdbc.open("calls");
+		Cursor c = null;
 		
 		// Retrieve the study name.
 		try
 		{
-			Cursor c = tdbc.queryDb("calls", "SELECT * FROM calls WHERE _id=" + String.valueOf(key));
+			c = tdbc.queryDb("calls", "SELECT * FROM calls WHERE _id=" + String.valueOf(key));
 			name = c.getString(1);
 		} catch (Exception e) 
 		{
@@ -240,6 +241,7 @@ public class RvListFrag extends ListFragment {
 			name = getString(R.string.rvlist_noname_text);
 		}
 		tdbc.close();
+		if (c != null) c.close();
 		return name;
 	}
 	

@@ -236,11 +236,14 @@ public class EtcTest extends AppTest {
 		dialog().findViewById(R.id.etcNoteOKB).performClick();
 		assertEquals("Saturday 10:00", rows("SELECT note FROM etcnotes WHERE subject='Group'").get(0)[0]);
 
+		// The trash deletes its own row, even when the list redraws before the answer
 		list = (ListView) notes.findViewById(android.R.id.list);
-		contextMenu(row(list, 0), R.string.DELETE_button);
-		assertEquals(1, rows("SELECT * FROM etcnotes").size());
-		row((ListView) notes.findViewById(android.R.id.list), 0).findViewById(R.id.etcnotetrash).performClick();
+		String second = ((TextView) row(list, 1).findViewById(R.id.etcnotesubjitem)).getText().toString();
+		row(list, 0).findViewById(R.id.etcnotetrash).performClick();
+		list.getAdapter().getView(1, null, list);
 		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(second, rows("SELECT subject FROM etcnotes").get(0)[0]);
+		contextMenu(row((ListView) notes.findViewById(android.R.id.list), 0), R.string.DELETE_button);
 		assertEquals(0, rows("SELECT * FROM etcnotes").size());
 	}
 

@@ -152,6 +152,11 @@ public class HoursTest extends AppTest {
 		assertTrue(app().getFileStreamPath("rbctime.dat").exists());
 		backdate("rbctime.dat", 10);
 
+		// Opened while the RBC timer runs, the screen shows RBC hours
+		ServiceTime reopened = launch(0);
+		assertEquals(activity.getString(R.string.rbc_hours_menu), ((TextView) reopened.findViewById(R.id.hourType)).getText().toString());
+		assertEquals(2, ((ListView) reopened.findViewById(android.R.id.list)).getCount());
+
 		// Back on service hours the timer button is off while the RBC timer runs
 		menu(activity, R.id.nav_hourswitch);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

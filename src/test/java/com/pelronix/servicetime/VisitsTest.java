@@ -106,6 +106,11 @@ public class VisitsTest extends AppTest {
 		assertEquals(2, list.getCount());
 		contextMenu(row(list, 0), R.string.rvadd_delete_menu);
 		assertEquals(Arrays.asList("Book"), Arrays.asList(rows("SELECT publication FROM placements").get(0)));
+
+		// Adding a placement to a visit being edited keeps the edits
+		((EditText) edit.findViewById(R.id.rvNotes)).setText("left a book");
+		edit.findViewById(R.id.rvAddPlacement).performClick();
+		assertEquals("left a book", rows("SELECT notes FROM returnvisits WHERE _id=" + rvid).get(0)[0]);
 	}
 
 	@Test
@@ -135,6 +140,9 @@ public class VisitsTest extends AppTest {
 		down.performClick();
 		down.performClick();
 		assertEquals("1", ((EditText) book.findViewById(R.id.placementQty)).getText().toString());
+		((EditText) book.findViewById(R.id.placementQty)).setText("");
+		up.performClick();
+		assertEquals("1", ((EditText) book.findViewById(R.id.placementQty)).getText().toString());
 		up.performClick();
 		((Spinner) book.findViewById(R.id.bookSpin)).setSelection(1);
 		menu(book, R.id.nav_addmp);
@@ -160,8 +168,10 @@ public class VisitsTest extends AppTest {
 		form.findViewById(R.id.videoLayout).performClick();
 		((EditText) form.findViewById(R.id.placementVideoDesc)).setText("A video");
 		menu(form, R.id.nav_addmp);
-		// Back on the list, as when the form closes
+		// Back on the list, as when the form closes; the list's earlier cursor is closed
+		android.database.Cursor before = ((MiscPlacementsFrag) shown.get().getSupportFragmentManager().findFragmentById(R.id.mainView)).plcCursor;
 		shown.pause().resume();
+		assertTrue(before.isClosed());
 		idle();
 		list = (ListView) misc.findViewById(android.R.id.list);
 		assertEquals(2, list.getCount());
