@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
 
 	/**
-	 * A backup or restore runs on a copy thread that starts a progress dialog thread; both end
-	 * parked in Looper.loop. Robolectric's reset after a test waits on every Looper, so a test
+	 * A backup or restore runs on a copy thread that starts a progress dialog thread; the copy
+	 * thread then stays in Looper.loop for a while, and the dialog thread loops until its dialog is
+	 * dismissed. Robolectric's reset after a test waits on every Looper, so a test
 	 * must not end while one of these threads is on its way there (a dialog thread cut off in
 	 * show() never loops, and the reset hangs). Waits, bounded, until every such thread loops.
 	 */
