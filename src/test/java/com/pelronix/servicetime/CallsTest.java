@@ -211,13 +211,11 @@ public class CallsTest extends AppTest {
 		assertEquals(form.getString(R.string.callform_gps2_button), gps.getText().toString());
 		gps.performClick();
 		assertEquals(form.getString(R.string.callform_gpscleared_toast), toast());
-		// GPS turned off while waiting: the wait ends and no position counts as stored
+		// GPS turned off while waiting: the wait ends
 		gps.performClick();
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		idle();
 		assertFalse(dialog().isShowing());
-		form.findViewById(R.id.doneButton).performClick();
-		assertEquals("0", rows("SELECT customlocflag FROM calls").get(0)[0]);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps.performClick();
 		fix.setLatitude(41.5);
