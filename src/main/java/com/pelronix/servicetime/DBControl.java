@@ -313,7 +313,6 @@ public class DBControl {
 	 */
 	public long modify(String dbname, int curID, String[] data) {
 		long rtrn_val=0;
-		int itmp = 0;
 		try {
 
 			ContentValues cvalue = new ContentValues();
@@ -323,8 +322,7 @@ public class DBControl {
 			// fields go in incrementally skipping 0 position within data array to allow initial populating of cvalue
 									
 			for (int fldcnt = 1; fldcnt < data.length; fldcnt++) {
-				itmp = fldcnt;
-				cvalue.put(fldA[itmp], data[fldcnt]);
+				cvalue.put(fldA[fldcnt], data[fldcnt]);
 			}
 		 
 			// _id is compared with a quoted number. SQLite applies the INTEGER affinity of _id to
@@ -390,7 +388,8 @@ public class DBControl {
 	public Cursor getAllcalls(String sn) {
 		Cursor cursor;
 		String selection = null;
-		String[] dormans = null;
+		String[] columns = null;
+		String[] selectionArgs = null;
 		String groupBy   = null;
 		String having    = null;
 		String orderBy   = null;
@@ -400,7 +399,7 @@ public class DBControl {
 		String table = dbselect.tlb(sn);
 		 // Null columns select every column. The cursor starts on the first row, or past the end
 		 // when the table is empty.
-		 cursor = dbase.query(table, dormans, selection, dormans, groupBy, having, orderBy);
+		 cursor = dbase.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 		cursor.moveToFirst();
 		return cursor;
 		}
@@ -410,8 +409,7 @@ public class DBControl {
 	 */
 	public Cursor queryDb(String dbname, String querystring) {
 		String[] selectionArgs = null;
-		Cursor cursor = null;
-		cursor = dbase.rawQuery(querystring, selectionArgs);
+		Cursor cursor = dbase.rawQuery(querystring, selectionArgs);
 						
 		if(cursor != null ){
 			cursor.moveToFirst();  

@@ -13,36 +13,26 @@ class DBSelect {
 	 * Index 0 of the first array; every table uses servicetime.db.
 	 */
 	public String dbs(String db) { 
-		ArrayList<String[]> a1 = new ArrayList<String[]>(); 
-		a1 = retrData(db);
-		return a1.get(0)[0];
+		return retrData(db).get(0)[0];
 	}
 	
 	public String tlb(String db) { 
-		ArrayList<String[]> a1 = new ArrayList<String[]>(); 
-		a1 = retrData(db);
-		return a1.get(0)[1];
+		return retrData(db).get(0)[1];
 	}
 
 	public String cst(String db) { 
-		ArrayList<String[]> a1 = new ArrayList<String[]>(); 
-		a1 = retrData(db);
-		return a1.get(0)[2];
+		return retrData(db).get(0)[2];
 	}
 
 	public String[] fld(String db) { 
-		ArrayList<String[]> a1 = new ArrayList<String[]>(); 
-		a1 = retrData(db);
-		return a1.get(1);
+		return retrData(db).get(1);
 	}
 	
 	/**
 	 * allTables returns only the name list, with no database name or create statement.
 	 */
 	public String[] allTables() {
-		ArrayList<String[]> a1 = new ArrayList<String[]>(); 
-		a1 = retrData("allTables");
-		return a1.get(0);
+		return retrData("allTables").get(0);
 	}
 	
 	// Returns {database, table, create statement} and the field names for a table; "allTables" returns only the table names
