@@ -54,7 +54,7 @@ public class BibleViewer extends Activity {
 		else lang="en/publications/bible";
 	    
 	    //----- Get page scroll
-		SharedPreferences pagexy=getBaseContext().getSharedPreferences("servicetime",0);
+		SharedPreferences pagexy=getBaseContext().getSharedPreferences("servicetime",Context.MODE_PRIVATE);
 		pageScroll=pagexy.getInt("bibleviewscrollpos",-1);
 		bibleUrl=pagexy.getString("bibleviewurl","http://www.jw.org/"+lang+"/genesis/1#secondaryNav");
 		if (bibleUrl.contains(lang)==false) bibleUrl="http://www.jw.org/"+lang+"/genesis/1#secondaryNav"; 
@@ -142,7 +142,7 @@ public class BibleViewer extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences pagexy=getBaseContext().getSharedPreferences("servicetime",0);
+		SharedPreferences pagexy=getBaseContext().getSharedPreferences("servicetime",Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor=pagexy.edit();
 	    editor.putInt("bibleviewscrollpos", webview.getScrollY());
 	    editor.putString("bibleviewurl", webview.getUrl());

@@ -978,7 +978,7 @@ public class CallFormFrag extends ListFragment {
 						.findViewById(R.id.entryAddress);
 				fAddEntry.setText(aList.get(0).getAddressLine(0));
 			} catch (Exception e) {
-				Toast.makeText(getActivity(), e.toString(), 1);
+				Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG);
 			}
 		}
 	}

@@ -330,7 +330,7 @@ public class CallFormFragv2 extends Fragment {
 							myIntent.putExtra("com.pelronix.servicetime.record", String.valueOf(passedRecord));
 							fillData = fetchEditable(String.valueOf(passedRecord));
 						} else {
-							Toast temp = Toast.makeText(getContext(), R.string.callform_nonamewarning_dialog, 1);
+							Toast temp = Toast.makeText(getContext(), R.string.callform_nonamewarning_dialog, Toast.LENGTH_LONG);
 							temp.show();
 						}
 					} 
@@ -410,7 +410,7 @@ public class CallFormFragv2 extends Fragment {
 						try {
 							(CallFormFragv2.this.lm).removeUpdates(this);
 						} catch (SecurityException ex) {
-							Toast.makeText(getActivity(), ex.toString(), 1).show();
+							Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
 						}
 
 					}
@@ -773,7 +773,7 @@ public class CallFormFragv2 extends Fragment {
 					myIntent.putExtra("com.pelronix.servicetime.record", String.valueOf(passedRecord));
 					fillData = fetchEditable(String.valueOf(passedRecord));
 				} else {
-					Toast temp = Toast.makeText(getContext(), R.string.callform_nonamewarning_dialog, 1);
+					Toast temp = Toast.makeText(getContext(), R.string.callform_nonamewarning_dialog, Toast.LENGTH_LONG);
 					temp.show();
 				}
 			} 
@@ -789,7 +789,7 @@ public class CallFormFragv2 extends Fragment {
 					myIntent.putExtra("com.pelronix.servicetime.record", String.valueOf(passedRecord));
 					fillData = fetchEditable(String.valueOf(passedRecord));
 				} else {
-					Toast temp = Toast.makeText(getContext(), R.string.callform_nonamewarning_dialog, 1);
+					Toast temp = Toast.makeText(getContext(), R.string.callform_nonamewarning_dialog, Toast.LENGTH_LONG);
 					temp.show();
 				}
 			} 
@@ -1009,7 +1009,7 @@ public class CallFormFragv2 extends Fragment {
 				setText(addyList.get(0).getAddressLine(0));
 				
 			} catch (Exception ex) {
-				Toast.makeText(getActivity(), ex.toString(), 1);
+				Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG);
 			}
 	}
 		
