@@ -645,11 +645,11 @@ public class AddyView2Frag extends ListFragment{
 			}else{
 				String data = "";
 				if ((sortOrder.contains("city")) && (cursor.isNull(6) == false)){
-					data = activateRow(getText(R.string.calllist_city_label) + " : ", cursor.getString(6).toString());
+					data = activateRow(getText(R.string.calllist_city_label) + " : ", cursor.getString(6));
 				}else if ((sortOrder.contains("zip")) && (cursor.isNull(4) == false)){
-					data = activateRow(getText(R.string.calllist_postcode_label) + " : ", cursor.getString(4).toString());
+					data = activateRow(getText(R.string.calllist_postcode_label) + " : ", cursor.getString(4));
 				}else if ((sortOrder.contains("territorynum")) && (cursor.isNull(15) == false)){
-					data = activateRow(getText(R.string.calllist_territory_label) + " : ", cursor.getString(15).toString());
+					data = activateRow(getText(R.string.calllist_territory_label) + " : ", cursor.getString(15));
 				}
 				
 				if ((sortOrder.contains("lastactivitydate")) && (cursor.isNull(16) == false)){

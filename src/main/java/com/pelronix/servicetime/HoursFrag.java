@@ -751,8 +751,8 @@ public void editTime(Context ctx){
 			
 			// save current time
 			
-			addTimeCal.set(Calendar.MINUTE, time.getCurrentMinute().intValue());
-			addTimeCal.set(Calendar.HOUR_OF_DAY, time.getCurrentHour().intValue()); // set hours worked
+			addTimeCal.set(Calendar.MINUTE, time.getCurrentMinute());
+			addTimeCal.set(Calendar.HOUR_OF_DAY, time.getCurrentHour()); // set hours worked
 			
 			// change text on editbutton /time
 			((Button)findViewById(R.id.hreditTime)).setText(String.valueOf(time.getCurrentHour())+":"+String.format("%02d", time.getCurrentMinute()));

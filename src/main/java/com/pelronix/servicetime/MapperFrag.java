@@ -362,8 +362,7 @@ public class MapperFrag extends Fragment {
 
                            String currentLocale = String.valueOf(prefs.getInt("localePref", 0));
                            for (int i = 0; i < progcoords; ++i) {
-                               String curAddress = "";
-                               curAddress = convAddy.Convert(currentLocale, new String[]{"", "", cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)}, true);
+                               String curAddress = convAddy.Convert(currentLocale, new String[]{"", "", cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)}, true);
                                List<Address> curGeoAddy = null;
                                // A latitude of zero counts as "not stored". Those rows are geocoded
                                // by address and the result is written back, so later runs skip that

@@ -147,7 +147,7 @@ public class NotesFrag extends ListFragment {
         // The id travels inside the dialog so the OK handler and the state save can recover it.
         dlg = new MyCustomDialog(getActivity(), String.valueOf(id));
         LayoutInflater adbInflater = LayoutInflater.from(dlg.getContext());
-        adbInflater.inflate(R.layout.etcnotesdlg, (ViewGroup) myDlg);
+        adbInflater.inflate(R.layout.etcnotesdlg, myDlg);
 
         dlg.setTitle("Add Note");
         // Restored text takes precedence over stored text. When both are empty and the id is 0 or
