@@ -411,8 +411,6 @@ public class MapperFrag extends Fragment {
                                break;
                            }
                        }
-                       cursor.close();
-                       dbCont.close();
 
                        if (myPinList.size() > 0) {
                            // The map is only changed on the UI thread
